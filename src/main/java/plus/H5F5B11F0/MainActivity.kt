@@ -135,7 +135,7 @@ class MainActivity : ComponentActivity() {
                         onWebViewCreated = { createdWebView ->
                             this.mWebView = createdWebView
                         },
-                        onPageLoaded = { loadedWebView ->
+                        onPageReady = { loadedWebView ->
                             notifyMusicStateToWebView(loadedWebView)
                         }
                     )
@@ -378,7 +378,7 @@ class MainActivity : ComponentActivity() {
 
     /**
      * The default is read at call time. Before the WebView exists, the call does nothing.
-     * onPageLoaded passes the loaded view directly.
+     * onPageReady passes the loaded view directly.
      */
     fun notifyMusicStateToWebView(webView: WebView? = mWebView) {
         val targetWebView = webView ?: return
