@@ -1,5 +1,8 @@
 package plus.H5F5B11F0
 
+import android.media.MediaPlayer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -7,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -20,5 +24,26 @@ class MainActivityTest {
         assertNull(activity.mWebView)
         assertNull(shadowOf(activity).nextStartedActivity)
         assertNull(shadowOf(activity.application).nextStartedService)
+    }
+
+    // The official-install check keeps the music from starting here, so the player is built
+    // through the method onCreate calls behind that check; the lifecycle then drives it.
+    @Test
+    fun backgroundMusicPlaysOnStartPausesOnStopAndIsReleasedOnDestroy() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop()
+        val activity = controller.get()
+        MainActivity::class.java.getDeclaredMethod("initBackgroundMusic")
+            .apply { isAccessible = true }.invoke(activity)
+        val player = MainActivity::class.java.getDeclaredField("bgMusicPlayer")
+            .apply { isAccessible = true }.get(activity) as MediaPlayer
+
+        controller.restart()
+        assertTrue(player.isPlaying)
+        assertTrue(player.isLooping)
+        controller.stop()
+        assertFalse(player.isPlaying)
+        controller.destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 }
