@@ -1,6 +1,8 @@
 package plus.H5F5B11F0
 
+import android.content.res.Configuration
 import android.media.MediaPlayer
+import android.view.WindowInsets
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -45,5 +47,24 @@ class MainActivityTest {
         assertFalse(player.isPlaying)
         controller.destroy()
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+    }
+
+    @Test
+    fun systemBarsAreHiddenOnResumeFocusAndConfigurationChange() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        val insetsController = activity.window.insetsController!!
+        val bars = WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars()
+        assertEquals(0, insetsController.requestedVisibleTypes and bars)
+
+        insetsController.show(bars)
+        activity.onWindowFocusChanged(true)
+        assertEquals(0, insetsController.requestedVisibleTypes and bars)
+
+        insetsController.show(bars)
+        controller.configurationChange(
+            Configuration(activity.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE }
+        )
+        assertEquals(0, insetsController.requestedVisibleTypes and bars)
     }
 }
