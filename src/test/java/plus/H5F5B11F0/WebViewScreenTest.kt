@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,5 +41,22 @@ class WebViewScreenTest {
         assertTrue(script, script.contains("\"versionName\":\"0.0.63\""))
         assertTrue(script, script.contains("\"packageName\":\"plus.H5F5B11F0\""))
         assertSame(webView, ready)
+    }
+
+    @Test
+    fun errorScreenRetriesAndOffersTheLocalVersionOnlyWhenThereIsOne() {
+        val pressed = mutableListOf<String>()
+        fun show(hasLocalVersion: Boolean) = Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply {
+            setContent {
+                ErrorScreen("网络错误", hasLocalVersion, onRetry = { pressed += "retry" }, onUseLocal = { pressed += "local" })
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        val withoutLocal = show(hasLocalVersion = false)
+        assertFalse(withoutLocal.screenTexts().contains("使用本地版本"))
+        withoutLocal.clickText("重试")
+        show(hasLocalVersion = true).clickText("使用本地版本")
+        assertEquals(listOf("retry", "local"), pressed)
     }
 }
