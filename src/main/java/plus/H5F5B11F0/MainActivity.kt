@@ -460,9 +460,11 @@ class MainActivity : ComponentActivity() {
 
     // 写入文件逻辑
     private fun saveToUri(uri: Uri) {
+        // A new instance after process death holds no data: write nothing and report no success.
+        val data = pendingData ?: return
         try {
             contentResolver.openOutputStream(uri)?.use { outputStream ->
-                outputStream.write(pendingData?.toByteArray() ?: ByteArray(0))
+                outputStream.write(data.toByteArray())
             }
             Log.d("MainActivity", "File saved successfully to $uri")
             // 保存成功后，通知前端

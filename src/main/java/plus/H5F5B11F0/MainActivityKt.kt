@@ -132,8 +132,8 @@ fun WebViewScreen(
                         settings.domStorageEnabled = true
                         settings.allowFileAccess = true
                         settings.allowContentAccess = true
-                        settings.allowFileAccessFromFileURLs = true
-                        settings.allowUniversalAccessFromFileURLs = true
+                        settings.allowFileAccessFromFileURLs = false
+                        settings.allowUniversalAccessFromFileURLs = false
 
                         // 无需在 layoutParams 分别设置 margin，padding 会处理
                         isFocusable = true

@@ -33,6 +33,9 @@ class WebViewScreenTest {
         assertEquals(UpdateManager.UpdateResult.Success(pageUrl), runBlocking { UpdateManager.checkAndUpdate(activity) })
         val webView = created!!
         assertEquals(pageUrl, shadowOf(webView).lastLoadedUrl)
+        // A page from a file URL reaches neither other files nor other origins.
+        assertFalse(webView.settings.allowFileAccessFromFileURLs)
+        assertFalse(webView.settings.allowUniversalAccessFromFileURLs)
 
         webView.webViewClient.onPageFinished(webView, pageUrl)
         val script = shadowOf(webView).lastEvaluatedJavascript
