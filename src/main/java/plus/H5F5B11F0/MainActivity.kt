@@ -102,7 +102,7 @@ class MainActivity : ComponentActivity() {
         })
 
         // 检查协议
-        val sharedPref = getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+        val sharedPref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val isAgreed = sharedPref.getBoolean("user_agreed", false)
         if (!isAgreed) {
             val intent = Intent(this, AgreementActivity::class.java)

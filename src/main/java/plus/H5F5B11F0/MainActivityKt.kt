@@ -109,8 +109,8 @@ fun WebViewScreen(
 
     // --- 输入法适配逻辑 ---
     val density = LocalDensity.current
-    val imeHeight = WindowInsets.ime
-    val imeBottom = with(density) { imeHeight.getBottom(density).toDp() }
+    val imeInsets = WindowInsets.ime
+    val imeBottom = with(density) { imeInsets.getBottom(density).toDp() }
     val appInfoInjectScript = remember(context) { buildAppInfoInjectScript(getAndroidAppInfo(context)) }
 
     Box(modifier = modifier.fillMaxSize()) {
@@ -270,7 +270,7 @@ fun AppDamagedScreen() {
 }
 
 private suspend fun checkUpdate(
-    context: android.content.Context,
+    context: Context,
     onResult: (UpdateState) -> Unit
 ) {
     onResult(UpdateState.Downloading)
